@@ -218,6 +218,7 @@ public class XjHttpPhpJson
 	 */
 	private String makeHttpRequest(String url, int method, List<NameValuePair> params)
 	{
+	    url = XjUtility.getServerUrl(url);
 	    InputStream is = null;
 	    String json = "";
 	    try{
@@ -1322,7 +1323,7 @@ public class XjHttpPhpJson
 		Bitmap bReturn = null;
 		try
 		{
-        	URL url = new URL(imgUrl);
+        	URL url = new URL(XjUtility.getServerUrl(imgUrl));
         	InputStream is = url.openConnection().getInputStream();
         	bReturn = XjUtility.convertPng2Bmp(is);
         } 

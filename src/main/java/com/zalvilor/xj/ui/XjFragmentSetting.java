@@ -110,7 +110,7 @@ public class XjFragmentSetting extends Fragment implements XjShareCallback {
             public void onClick(View arg0) {
                 XjPopUpWindowShared popWindow = new XjPopUpWindowShared(mCtx, XjFragmentSetting.this);
 
-                popWindow.showAtLocation(layoutSetting.findViewById(R.id.frame_setting), Gravity.BOTTOM |Gravity.CENTER, 0, 0);
+                popWindow.showAtLocation((View) layoutSetting.findViewById(R.id.frame_setting), Gravity.BOTTOM |Gravity.CENTER, 0, 0);
             }
         });
 

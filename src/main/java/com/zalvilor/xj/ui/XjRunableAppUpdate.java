@@ -7,6 +7,7 @@ import android.os.Message;
 import android.util.Log;
 
 import com.zalvilor.xj.mw.XjAppUpdate;
+import com.zalvilor.xj.mw.XjUtility;
 
 import java.io.File;
 import java.io.InputStream;
@@ -49,7 +50,7 @@ public class XjRunableAppUpdate
 				
 				String path = "http://203.0.113.10/xj/database/user/apk/update.xml";
 				
-				URL url = new URL(path);
+				URL url = new URL(XjUtility.getServerUrl(path));
 				HttpURLConnection conn = (HttpURLConnection) url.openConnection();
 				conn.setConnectTimeout(CONNECTTING_TIME_OUT);
 				conn.setRequestMethod("GET");
@@ -103,6 +104,10 @@ public class XjRunableAppUpdate
 				} catch (Exception e) 
 				{
 					e.printStackTrace();
+					mProgressDialog.dismiss();
+					Message k = new Message();
+					k.what = MSG_APP_UPDATE_DOWNLOAD_FAILED;
+					mHandler.sendMessage(k);
 				}
 		}
 		};

@@ -1,0 +1,16 @@
+// Stand-in for the QQ (Tencent) share SDK (not served by any registry here): the keys of
+// the share Bundle given to Tencent.shareToQQ.
+package com.tencent.connect.share;
+
+public final class QQShare {
+	public static final String SHARE_TO_QQ_KEY_TYPE = "req_type";
+	public static final String SHARE_TO_QQ_TITLE = "title";
+	public static final String SHARE_TO_QQ_SUMMARY = "summary";
+	public static final String SHARE_TO_QQ_TARGET_URL = "targetUrl";
+	public static final String SHARE_TO_QQ_IMAGE_URL = "imageUrl";
+	public static final String SHARE_TO_QQ_APP_NAME = "appName";
+	public static final int SHARE_TO_QQ_TYPE_DEFAULT = 1;
+
+	private QQShare() {
+	}
+}
