@@ -1,0 +1,80 @@
+package com.zalvilor.xj.ui;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+
+import com.zalvilor.xj.mw.XjEncrypt;
+import com.zalvilor.xj.mw.XjHttpPhpJson;
+
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import xjserver.XjServer;
+
+/*
+ * Starts the server stand-in for each test and points the app at it; drives the app the way
+ * Android joins its screens (the launcher starts XjActivityInit, whose result goes back to main).
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class XjTestBase {
+	static final String URL = "http://203.0.113.10/xj/upload/user/";
+	XjServer mServer;
+	XjActivityMain mMain;
+
+	@Before
+	public void startServer() throws Exception {
+		mServer = XjServer.start(0, null);
+		System.setProperty("xj.server", mServer.getBase());
+	}
+
+	@After
+	public void stopServer() {
+		mServer.stop();
+		System.clearProperty("xj.server");
+	}
+
+	static void waitFor(BooleanSupplier cond) {
+		long end = System.currentTimeMillis() + 15000;
+		while (true) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (cond.getAsBoolean())
+				break;
+			if (System.currentTimeMillis() > end)
+				throw new AssertionError("timed out");
+			try {
+				Thread.sleep(10);
+			} catch (InterruptedException e) {
+				throw new AssertionError(e);
+			}
+		}
+	}
+
+	XjActivityInit startApp() {
+		mMain = Robolectric.buildActivity(XjActivityMain.class).setup().get();
+		shadowOf(Looper.getMainLooper()).idle();
+		Intent intent = shadowOf(mMain).getNextStartedActivityForResult().intent;
+		return Robolectric.buildActivity(XjActivityInit.class, intent).setup().get();
+	}
+
+	void enterMain(XjActivityInit init) {
+		waitFor(init::isFinishing);
+		shadowOf(mMain).receiveResult(new Intent(mMain, XjActivityInit.class), shadowOf(init).getResultCode(), null);
+		waitFor(() -> mMain.mFragmentUser != null && mMain.mFragmentUser.getView() != null);
+	}
+
+	/* a device whose phone is registered in depth and logged in on it */
+	void registerPhone(String uuid, String phone, String pwd) {
+		XjHttpPhpJson http = new XjHttpPhpJson();
+		http.xjHttpQuickRegister(URL, uuid, 257);
+		http.xjHttpVerifyCodeSend(URL, 0, uuid, phone);
+		http.xjHttpIndepthRegister(URL, uuid, phone, pwd, XjEncrypt.VerifyCodeEncrypt("1", mServer.getVerifyCode(phone)));
+		http.xjHttpLogin(URL, phone, pwd, uuid);
+	}
+}
