@@ -14,8 +14,6 @@ import android.util.Log;
 public class LocationManagerProxy {
 	private static final String TAG = "LocationManagerProxy";
 
-	private static LocationManagerProxy sInstance;
-
 	private final LocationManager mLocationManager;
 	private boolean mGpsEnable = true;
 
@@ -23,12 +21,8 @@ public class LocationManagerProxy {
 		mLocationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
 	}
 
-	public static synchronized LocationManagerProxy getInstance(Context context) {
-		if (sInstance == null) {
-			Context appContext = context.getApplicationContext();
-			sInstance = new LocationManagerProxy(appContext != null ? appContext : context);
-		}
-		return sInstance;
+	public static LocationManagerProxy getInstance(Context context) {
+		return new LocationManagerProxy(context);
 	}
 
 	// Stored only: the provider named in requestLocationData decides which source is used.
