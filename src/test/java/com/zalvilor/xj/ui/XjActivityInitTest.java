@@ -43,23 +43,9 @@ public class XjActivityInitTest extends XjTestBase {
 		return XjUtility.loadSharedPreferencesString(key, ctx());
 	}
 
-	static String device() {
-		String uuid = XjUtility.getUuid(ctx());
-		XjUtility.saveSharedPreferencesString("uuid", uuid, ctx());
-		return uuid;
-	}
-
-	static void type(Activity a, int id, String s) {
-		((EditText) a.findViewById(id)).setText(s);
-	}
-
 	static void click(Activity a, int id) {
 		a.findViewById(id).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	static void waitToast(String text) {
-		waitFor(() -> ShadowToast.showedToast(text));
 	}
 
 	static void waitLayout(XjActivityInit init, int layout) {

@@ -12,7 +12,6 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Bundle;
 import android.os.Looper;
-import android.support.v4.view.ViewPager;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.webkit.WebView;
@@ -119,19 +118,8 @@ public class XjActivityMainTest extends XjTestBase {
 		assertTrue(mMain.isFinishing());
 	}
 
-	XjActivityInit startNew() {
-		XjActivityInit init = startApp();
-		waitFor(() -> init.mCurrentLayout == XjActivityInit.MSG_SWITCH_TO_LAYOUT_INDEPTH_REGISTER);
-		((ViewPager) init.findViewById(R.id.viewpager_userguide)).setCurrentItem(2);
-		shadowOf(Looper.getMainLooper()).idle();
-		init.findViewById(R.id.btn_skip).performClick();
-		return init;
-	}
-
 	XjActivityInit startLogged() {
-		String uuid = "t_" + System.currentTimeMillis();
-		XjUtility.saveSharedPreferencesString("uuid", uuid, RuntimeEnvironment.getApplication());
-		registerPhone(uuid, PHONE, "123456");
+		registerPhone(device(), PHONE, "123456");
 		return startApp();
 	}
 

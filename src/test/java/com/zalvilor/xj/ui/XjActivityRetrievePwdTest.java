@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.widget.EditText;
 
 import com.zalvilor.xj.R;
 import com.zalvilor.xj.mw.XjHttpPhpJson;
@@ -21,14 +20,6 @@ public class XjActivityRetrievePwdTest extends XjTestBase {
 
 	XjActivityRetrievePwd open(Intent intent) {
 		return Robolectric.buildActivity(XjActivityRetrievePwd.class, intent).setup().get();
-	}
-
-	void type(XjActivityRetrievePwd a, int id, String text) {
-		((EditText) a.findViewById(id)).setText(text);
-	}
-
-	void waitToast(String text) {
-		waitFor(() -> text.equals(ShadowToast.getTextOfLatestToast()));
 	}
 
 	/** Job 7 from Init's login page: code, retrievePwd + login, 2049 -> Init gets the user id and finishes with 515. */

@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
-import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -21,24 +20,11 @@ import java.util.Map;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
 
 public class XjFragmentSettingTest extends XjTestBase {
-	static XjActivityInit skipGuide(XjActivityInit init) {
-		waitFor(() -> init.mCurrentLayout == XjActivityInit.MSG_SWITCH_TO_LAYOUT_INDEPTH_REGISTER);
-		((ViewPager) init.mLayoutInit.getChildAt(0)).setCurrentItem(2);
-		waitFor(() -> init.findViewById(R.id.btn_skip) != null);
-		init.findViewById(R.id.btn_skip).performClick();
-		return init;
-	}
-
 	static <T extends Activity> T build(Intent intent, Class<T> cls) {
 		assertEquals(cls.getName(), intent.getComponent().getClassName());
 		return Robolectric.buildActivity(cls, intent).setup().get();
-	}
-
-	static void toast(String text) {
-		waitFor(() -> text.equals(ShadowToast.getTextOfLatestToast()));
 	}
 
 	static String text(View v) {
@@ -46,7 +32,7 @@ public class XjFragmentSettingTest extends XjTestBase {
 	}
 
 	View menu(int id) {
-		enterMain(skipGuide(startApp()));
+		enterMain(startNew());
 		mMain.findViewById(R.id.btn_helper).performClick();
 		return mMain.mFragmentSetting.getView().findViewById(id);
 	}
@@ -69,10 +55,10 @@ public class XjFragmentSettingTest extends XjTestBase {
 	public void feedback() {
 		XjActivitySettingFeedback feedback = open(R.id.btn_feedback, XjActivitySettingFeedback.class);
 		feedback.findViewById(R.id.btn_feedback_submit).performClick();
-		toast("反馈信息为空，请输入后发送！");
+		waitToast("反馈信息为空，请输入后发送！");
 		((EditText) feedback.findViewById(R.id.editText_feedback)).setText("很好用");
 		feedback.findViewById(R.id.btn_feedback_submit).performClick();
-		toast("反馈信息提交成功！");
+		waitToast("反馈信息提交成功！");
 		String userId = XjUtility.loadSharedPreferencesString("user_id", feedback);
 		assertEquals(List.of(Map.of("user_id", userId, "feedback", "很好用")), mServer.getFeedbacks());
 	}
@@ -90,10 +76,10 @@ public class XjFragmentSettingTest extends XjTestBase {
 	public void manualUpdate() {
 		View check = menu(R.id.btn_check_update);
 		check.performClick();
-		toast("不需要更新");
+		waitToast("不需要更新");
 		mServer.setVersion("1.1_20260901");
 		check.performClick();
-		toast("新版本，需要更新！");
+		waitToast("新版本，需要更新！");
 		Dialog dialog = ShadowDialog.getShownDialogs().stream().filter(d -> "发现新版本，是否立即下载更新？".equals(text(d.findViewById(R.id.textView_check)))).findFirst().get();
 		dialog.findViewById(R.id.button_ok_check).performClick();
 		waitFor(() -> Intent.ACTION_VIEW.equals(shadowOf(mMain).peekNextStartedActivity().getAction()));

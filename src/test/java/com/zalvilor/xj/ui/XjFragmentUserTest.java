@@ -1,9 +1,7 @@
 package com.zalvilor.xj.ui;
 
 import static com.zalvilor.xj.ui.XjFragmentSettingTest.build;
-import static com.zalvilor.xj.ui.XjFragmentSettingTest.skipGuide;
 import static com.zalvilor.xj.ui.XjFragmentSettingTest.text;
-import static com.zalvilor.xj.ui.XjFragmentSettingTest.toast;
 import static com.zalvilor.xj.ui.XjFragmentUser.MSG_SWITCH_TO_LAYOUT_LOGIN;
 import static com.zalvilor.xj.ui.XjFragmentUser.MSG_SWITCH_TO_LAYOUT_USER_LOGGED;
 import static com.zalvilor.xj.ui.XjFragmentUser.MSG_SWITCH_TO_LAYOUT_USER_UNREGISTERED;
@@ -12,8 +10,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -25,7 +21,6 @@ import com.zalvilor.xj.mw.XjHttpPhpJson;
 import com.zalvilor.xj.mw.XjUtility;
 
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 
 public class XjFragmentUserTest extends XjTestBase {
@@ -33,10 +28,7 @@ public class XjFragmentUserTest extends XjTestBase {
 	static final String PWD = "123456";
 
 	void loggedMain() {
-		Context ctx = RuntimeEnvironment.getApplication();
-		String uuid = XjUtility.getUuid(ctx);
-		XjUtility.saveSharedPreferencesString("uuid", uuid, ctx);
-		registerPhone(uuid, PHONE, PWD);
+		registerPhone(device(), PHONE, PWD);
 		enterMain(startApp());
 		open(MSG_SWITCH_TO_LAYOUT_USER_LOGGED, PHONE);
 	}
@@ -57,10 +49,6 @@ public class XjFragmentUserTest extends XjTestBase {
 	IntentForResult click(int id) {
 		view(id).performClick();
 		return shadowOf(mMain).getNextStartedActivityForResult();
-	}
-
-	static void type(Activity a, int id, String s) {
-		((EditText) a.findViewById(id)).setText(s);
 	}
 
 	/** Job 12: the menu follows the server: logged (title: phone), then logged out there -> login layout. */
@@ -114,7 +102,7 @@ public class XjFragmentUserTest extends XjTestBase {
 			type(change, R.id.editText_pwd_new, c[1]);
 			type(change, R.id.editText_pwd_new_confirm, c[2]);
 			change.findViewById(R.id.btn_pwd_change).performClick();
-			toast(c[3]);
+			waitToast(c[3]);
 		}
 		assertEquals("654321", mServer.getAccount(PHONE).get("pwd"));
 	}
@@ -133,7 +121,7 @@ public class XjFragmentUserTest extends XjTestBase {
 	@Test
 	public void login() {
 		registerPhone("other-device", PHONE, PWD);
-		enterMain(skipGuide(startApp()));
+		enterMain(startNew());
 		open(MSG_SWITCH_TO_LAYOUT_USER_UNREGISTERED, "O-CHICK");
 		view(R.id.btn_go_login).performClick();
 		waitFor(() -> mMain.mFragmentUser.mCurrentLayoutUser == MSG_SWITCH_TO_LAYOUT_LOGIN);
@@ -143,7 +131,7 @@ public class XjFragmentUserTest extends XjTestBase {
 		((EditText) view(R.id.editText_phone)).setText(PHONE);
 		((EditText) view(R.id.editText_pwd)).setText("654321");
 		view(R.id.btn_login).performClick();
-		toast("登入手机号或密码不匹配！");
+		waitToast("登入手机号或密码不匹配！");
 		((EditText) view(R.id.editText_pwd)).setText(PWD);
 		view(R.id.btn_login).performClick();
 		shows(MSG_SWITCH_TO_LAYOUT_USER_LOGGED, PHONE);
@@ -156,7 +144,7 @@ public class XjFragmentUserTest extends XjTestBase {
 	/** Job 14: in-depth register from the unregistered layout: checks toast, terms open, register + login; result 1537 refreshes the menu. */
 	@Test
 	public void indepthRegister() {
-		enterMain(skipGuide(startApp()));
+		enterMain(startNew());
 		open(MSG_SWITCH_TO_LAYOUT_USER_UNREGISTERED, "O-CHICK");
 		IntentForResult started = click(R.id.btn_indepth_register);
 		assertEquals(275, started.requestCode);
@@ -166,7 +154,7 @@ public class XjFragmentUserTest extends XjTestBase {
 		assertEquals(XjActivityServiceTerm.class.getName(), shadowOf(reg).getNextStartedActivity().getComponent().getClassName());
 		type(reg, R.id.editText_phone, PHONE);
 		reg.findViewById(R.id.btn_verify).performClick();
-		toast("验证码发送完成，请查看！");
+		waitToast("验证码发送完成，请查看！");
 		String[][] cases = { { "1380013800", "", "", "手机输入位数不对，请输入11位手机号！" }, { "23800138000", "", "", "手机号首位数字应为1！" },
 			{ PHONE, "12", "", "验证码位数输入错误！" }, { PHONE, "1234", "12", "密码位数输入错误，请输入6-10位数字！" },
 			{ PHONE, "1234", PWD, "注册请勾选上服务条款！" }, { PHONE, "0000", PWD, "注册失败,验证码不匹配！" },
@@ -178,7 +166,7 @@ public class XjFragmentUserTest extends XjTestBase {
 			type(reg, R.id.editText_pwd, c[2]);
 			((CheckBox) reg.findViewById(R.id.checkbox_service_terms)).setChecked(i > 4);
 			reg.findViewById(R.id.btn_indepth_register).performClick();
-			toast(c[3]);
+			waitToast(c[3]);
 		}
 		waitFor(reg::isFinishing);
 		shadowOf(mMain).receiveResult(started.intent, shadowOf(reg).getResultCode(), null);

@@ -2,11 +2,16 @@ package com.zalvilor.xj.ui;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.view.ViewPager;
+import android.widget.EditText;
 
+import com.zalvilor.xj.R;
 import com.zalvilor.xj.mw.XjEncrypt;
 import com.zalvilor.xj.mw.XjHttpPhpJson;
+import com.zalvilor.xj.mw.XjUtility;
 
 import java.util.function.BooleanSupplier;
 
@@ -15,6 +20,8 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import xjserver.XjServer;
 
@@ -54,6 +61,31 @@ public abstract class XjTestBase {
 				throw new AssertionError(e);
 			}
 		}
+	}
+
+	static void type(Activity a, int id, String s) {
+		((EditText) a.findViewById(id)).setText(s);
+	}
+
+	static void waitToast(String text) {
+		waitFor(() -> text.equals(ShadowToast.getTextOfLatestToast()));
+	}
+
+	/* a new terminal id stored on the device */
+	static String device() {
+		String uuid = XjUtility.getUuid(RuntimeEnvironment.getApplication());
+		XjUtility.saveSharedPreferencesString("uuid", uuid, RuntimeEnvironment.getApplication());
+		return uuid;
+	}
+
+	/* a new device: the user guide's skip button on its last page */
+	XjActivityInit startNew() {
+		XjActivityInit init = startApp();
+		waitFor(() -> init.mCurrentLayout == XjActivityInit.MSG_SWITCH_TO_LAYOUT_INDEPTH_REGISTER);
+		((ViewPager) init.findViewById(R.id.viewpager_userguide)).setCurrentItem(2);
+		waitFor(() -> init.findViewById(R.id.btn_skip) != null);
+		init.findViewById(R.id.btn_skip).performClick();
+		return init;
 	}
 
 	XjActivityInit startApp() {
