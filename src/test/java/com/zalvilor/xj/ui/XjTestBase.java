@@ -43,8 +43,7 @@ public abstract class XjTestBase {
 
 	@After
 	public void stopServer() {
-		mServer.stop();
-		System.clearProperty("xj.server");
+		mServer.stop(); // xj.server stays on this machine: a late worker thread reaches no other host
 	}
 
 	static void waitFor(BooleanSupplier cond) {
