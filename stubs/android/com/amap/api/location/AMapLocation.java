@@ -3,37 +3,16 @@
 package com.amap.api.location;
 
 import android.location.Location;
-import android.os.Bundle;
 
 public class AMapLocation extends Location {
 	private final AMapLocException mException = new AMapLocException(0, "success");
-	private final String mCountry;
-	private final String mProvince;
-	private final String mCity;
-	private final String mDistrict;
-	private final String mRoad;
-	private final String mPoiName;
-	private final String mCityCode;
-	private final String mAdCode;
-	private final String mAddress;
 
 	AMapLocation(Location location) {
 		super(location);
-		Bundle extras = location.getExtras();
-		mCountry = extra(extras, "country", "");
-		mProvince = extra(extras, "province", "");
-		mCity = extra(extras, "city", "");
-		mDistrict = extra(extras, "district", "");
-		mRoad = extra(extras, "road", "");
-		mPoiName = extra(extras, "poiName", "");
-		// Callers parse the codes as ints, so they default to "0".
-		mCityCode = extra(extras, "cityCode", "0");
-		mAdCode = extra(extras, "adCode", "0");
-		mAddress = extra(extras, "address", "");
 	}
 
-	private static String extra(Bundle extras, String key, String fallback) {
-		String value = extras == null ? null : extras.getString(key);
+	private String extra(String key, String fallback) {
+		String value = getExtras() == null ? null : getExtras().getString(key);
 		return value == null ? fallback : value;
 	}
 
@@ -42,38 +21,39 @@ public class AMapLocation extends Location {
 	}
 
 	public String getCountry() {
-		return mCountry;
+		return extra("country", "");
 	}
 
 	public String getProvince() {
-		return mProvince;
+		return extra("province", "");
 	}
 
 	public String getCity() {
-		return mCity;
+		return extra("city", "");
 	}
 
 	public String getDistrict() {
-		return mDistrict;
+		return extra("district", "");
 	}
 
 	public String getRoad() {
-		return mRoad;
+		return extra("road", "");
 	}
 
 	public String getPoiName() {
-		return mPoiName;
+		return extra("poiName", "");
 	}
 
+	// Callers parse the codes as ints, so they default to "0".
 	public String getCityCode() {
-		return mCityCode;
+		return extra("cityCode", "0");
 	}
 
 	public String getAdCode() {
-		return mAdCode;
+		return extra("adCode", "0");
 	}
 
 	public String getAddress() {
-		return mAddress;
+		return extra("address", "");
 	}
 }

@@ -15,7 +15,6 @@ public class LocationManagerProxy {
 	private static final String TAG = "LocationManagerProxy";
 
 	private final LocationManager mLocationManager;
-	private boolean mGpsEnable = true;
 
 	private LocationManagerProxy(Context context) {
 		mLocationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
@@ -25,9 +24,8 @@ public class LocationManagerProxy {
 		return new LocationManagerProxy(context);
 	}
 
-	// Stored only: the provider named in requestLocationData decides which source is used.
+	// Nothing to do: the provider named in requestLocationData decides which source is used.
 	public void setGpsEnable(boolean enable) {
-		mGpsEnable = enable;
 	}
 
 	public void requestLocationData(String provider, long minTime, float minDistance,

@@ -12,17 +12,13 @@ import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
 public class SlidingMenu extends FrameLayout {
-	public static final int LEFT = 0;
 	public static final int LEFT_RIGHT = 2;
-	public static final int TOUCHMODE_MARGIN = 0;
 	public static final int TOUCHMODE_FULLSCREEN = 1;
 
 	public interface OnOpenListener {
 		void onOpen();
 	}
 
-	private int mMode = LEFT;
-	private int mTouchModeAbove = TOUCHMODE_MARGIN;
 	private int mBehindOffset = 0;
 	private View mContent;
 	private View mMenu;
@@ -33,14 +29,12 @@ public class SlidingMenu extends FrameLayout {
 		super(context);
 	}
 
-	// Stored only: the menus are always laid out left (behind) and right (secondary).
+	// Nothing to do: the menus are always laid out left (behind) and right (secondary).
 	public void setMode(int mode) {
-		mMode = mode;
 	}
 
-	// Stored only: there is no dragging.
+	// Nothing to do: there is no dragging.
 	public void setTouchModeAbove(int touchMode) {
-		mTouchModeAbove = touchMode;
 	}
 
 	public void setBehindOffsetRes(int dimenRes) {

@@ -20,7 +20,6 @@ import com.tencent.tauth.UiError;
  */
 public class XjShare
 {
-	public static final int WX_SCENE_SESSION = 0;
 	public static final int WX_SCENE_TIMELINE = 1;
 
 	/**
