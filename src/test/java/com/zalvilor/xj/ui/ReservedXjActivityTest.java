@@ -26,7 +26,7 @@ public class ReservedXjActivityTest extends XjTestBase {
 			help.findViewById(ids[i]).performClick();
 			Intent intent = shadowOf(help).getNextStartedActivity();
 			ReservedXjActivitySettingHelpDetails d = Robolectric.buildActivity(ReservedXjActivitySettingHelpDetails.class, intent).setup().get();
-			assertEquals("Current Help Page is :" + (i + 1), ((TextView) d.findViewById(R.id.textView_help_page_id)).getText().toString());
+			assertEquals("Current Help Page is :" + (i + 1), text(d.findViewById(R.id.textView_help_page_id)));
 		}
 		help.findViewById(R.id.sublayout_help_back).performClick();
 		assertTrue(help.isFinishing());

@@ -16,7 +16,6 @@ import android.support.v4.view.ViewPager;
 import android.view.KeyEvent;
 import android.widget.CheckBox;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import com.zalvilor.xj.R;
 import com.zalvilor.xj.mw.XjHttpPhpJson;
@@ -190,7 +189,7 @@ public class XjActivityInitTest extends XjTestBase {
 		Intent intent = shadowOf(init).getNextStartedActivity();
 		assertEquals(XjActivityServiceTerm.class.getName(), intent.getComponent().getClassName());
 		Activity terms = Robolectric.buildActivity(XjActivityServiceTerm.class, intent).setup().get();
-		assertEquals(terms.getString(R.string.service_terms), ((TextView) terms.findViewById(R.id.textView_service_term)).getText().toString());
+		assertEquals(terms.getString(R.string.service_terms), text(terms.findViewById(R.id.textView_service_term)));
 		click(init, R.id.btn_go_login);
 		assertEquals(XjActivityInit.MSG_SWITCH_TO_LAYOUT_LOGIN, init.mCurrentLayout);
 		assertTrue(init.findViewById(R.id.btn_login).isShown());

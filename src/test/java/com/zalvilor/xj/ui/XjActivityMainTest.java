@@ -16,7 +16,6 @@ import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
-import android.widget.TextView;
 
 import com.handmark.pulltorefresh.library.PullToRefreshWebView;
 import com.zalvilor.xj.R;
@@ -75,7 +74,7 @@ public class XjActivityMainTest extends XjTestBase {
 		http.xjHttpQuickRegister(URL, "other_1", 257);
 		http.xjHttpLogin(URL, PHONE, "123456", "other_1");
 		Dialog d = waitDialog(45000);
-		assertEquals(mMain.getString(R.string.msg_logout_auto), ((TextView) d.findViewById(R.id.textView_check)).getText().toString());
+		assertEquals(mMain.getString(R.string.msg_logout_auto), text(d.findViewById(R.id.textView_check)));
 		d.findViewById(R.id.button_ok_check).performClick();
 		ShadowActivity.IntentForResult next = shadowOf(mMain).getNextStartedActivityForResult();
 		assertEquals(XjActivityInit.class.getName(), next.intent.getComponent().getClassName());
@@ -110,7 +109,7 @@ public class XjActivityMainTest extends XjTestBase {
 		enterMain(startNew());
 		mMain.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		Dialog d = waitDialog(15000);
-		assertEquals(mMain.getString(R.string.msg_check_quit), ((TextView) d.findViewById(R.id.textView_check)).getText().toString());
+		assertEquals(mMain.getString(R.string.msg_check_quit), text(d.findViewById(R.id.textView_check)));
 		d.findViewById(R.id.button_cancel_check).performClick();
 		assertFalse(d.isShowing() || mMain.isFinishing());
 		mMain.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));

@@ -8,7 +8,6 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import com.zalvilor.xj.R;
 import com.zalvilor.xj.mw.XjUtility;
@@ -18,19 +17,9 @@ import java.util.List;
 import java.util.Map;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
 public class XjFragmentSettingTest extends XjTestBase {
-	static <T extends Activity> T build(Intent intent, Class<T> cls) {
-		assertEquals(cls.getName(), intent.getComponent().getClassName());
-		return Robolectric.buildActivity(cls, intent).setup().get();
-	}
-
-	static String text(View v) {
-		return ((TextView) v).getText().toString();
-	}
-
 	View menu(int id) {
 		enterMain(startNew());
 		mMain.findViewById(R.id.btn_helper).performClick();

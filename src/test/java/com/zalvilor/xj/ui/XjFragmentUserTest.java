@@ -1,7 +1,5 @@
 package com.zalvilor.xj.ui;
 
-import static com.zalvilor.xj.ui.XjFragmentSettingTest.build;
-import static com.zalvilor.xj.ui.XjFragmentSettingTest.text;
 import static com.zalvilor.xj.ui.XjFragmentUser.MSG_SWITCH_TO_LAYOUT_LOGIN;
 import static com.zalvilor.xj.ui.XjFragmentUser.MSG_SWITCH_TO_LAYOUT_USER_LOGGED;
 import static com.zalvilor.xj.ui.XjFragmentUser.MSG_SWITCH_TO_LAYOUT_USER_UNREGISTERED;

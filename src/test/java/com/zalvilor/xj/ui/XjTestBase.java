@@ -1,12 +1,15 @@
 package com.zalvilor.xj.ui;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
+import android.view.View;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.zalvilor.xj.R;
 import com.zalvilor.xj.mw.XjEncrypt;
@@ -60,6 +63,15 @@ public abstract class XjTestBase {
 				throw new AssertionError(e);
 			}
 		}
+	}
+
+	static <T extends Activity> T build(Intent intent, Class<T> cls) {
+		assertEquals(cls.getName(), intent.getComponent().getClassName());
+		return Robolectric.buildActivity(cls, intent).setup().get();
+	}
+
+	static String text(View v) {
+		return ((TextView) v).getText().toString();
 	}
 
 	static void type(Activity a, int id, String s) {
