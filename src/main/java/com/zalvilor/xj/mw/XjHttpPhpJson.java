@@ -272,6 +272,19 @@ public class XjHttpPhpJson
 	    {
 	        Log.e("Buffer Error", "Error converting result " + e.toString());
 	    }
+	    finally
+	    {
+	        // Closing the stream also hands the connection back when the read failed midway.
+	        try
+	        {
+	            if (is != null)
+	                is.close();
+	        }
+	        catch (IOException e)
+	        {
+	            e.printStackTrace();
+	        }
+	    }
 	    return json;
 	}
 
@@ -494,12 +507,12 @@ public class XjHttpPhpJson
 	}
 	
 	/**
-	 * Returns the raw indepth_register_status. For a body that is not a JSON object it returns -1,
-	 * which matches no case and lands in the caller's default branch.
+	 * Returns the raw indepth_register_status. For a body that is not a JSON object, or one that
+	 * lacks the key, it returns -1, which matches no case and lands in the caller's default branch.
 	 */
 	private int parsingReturnForIndepthRegister(String strJson)
 	{
-		int nRegisterStatus = 0;
+		int nRegisterStatus = -1;
 		JSONObject object;
 	    try 
 	    {
@@ -524,7 +537,7 @@ public class XjHttpPhpJson
 	
 	/**
 	 * Server status 0 to 3 maps onto the RET_INDEPTH_REGISTER_ codes. Any other value, including
-	 * the -1 from an unparseable reply, gives RET_INDEPTH_REGISTER_FAILED.
+	 * the -1 from an unparseable reply or a missing key, gives RET_INDEPTH_REGISTER_FAILED.
 	 */
 	public int xjHttpIndepthRegister(String url, String uuid, String loginName, String loginPwd, String verifyCode)
 	{
@@ -645,11 +658,11 @@ public class XjHttpPhpJson
 	
 	/**
 	 * Follows the IndepthRegister parser: returns the raw retrieve_pwd_status, or -1 when the body
-	 * is not a JSON object.
+	 * is not a JSON object or lacks the key.
 	 */
 	private int parsingReturnForRetrievePwd(String strJson)
 	{
-		int nRetrievePwdStatus = 0;
+		int nRetrievePwdStatus = -1;
 		JSONObject object;
 	    try 
 	    {

@@ -4,8 +4,11 @@ import static com.zalvilor.xj.mw.XjHttpPhpJson.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
+import com.sun.net.httpserver.HttpServer;
 import com.zalvilor.xj.mw.XjEncrypt;
 import com.zalvilor.xj.mw.XjHttpPhpJson;
+
+import java.net.InetSocketAddress;
 
 import org.junit.Test;
 
@@ -44,9 +47,21 @@ public class XjHttpPhpJsonTest extends XjTestBase {
 		assertEquals(RET_LOGIN_OK, mHttp.xjHttpLogin(URL, PHONE, "222222", "dev_1"));
 	}
 
-	/** Rule: an empty reply (server stopped) and a non-JSON reply (404 page) fall back to the defaults. */
+	/** Rule: an empty reply (server stopped), a non-JSON reply (404 page) and a reply without the status key fall back to the defaults. */
 	@Test
-	public void noJsonReply() {
+	public void noJsonReply() throws Exception {
+		HttpServer empty = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		empty.createContext("/", ex -> {
+			ex.sendResponseHeaders(200, 2);
+			ex.getResponseBody().write("{}".getBytes());
+			ex.close();
+		});
+		empty.start();
+		System.setProperty("xj.server", "http://127.0.0.1:" + empty.getAddress().getPort() + "/xj/");
+		assertEquals(RET_INDEPTH_REGISTER_FAILED, mHttp.xjHttpIndepthRegister(URL, "dev_1", PHONE, "111111", "x"));
+		assertEquals(RET_RETRIEVE_PWD_FAILED, mHttp.xjHttpRetrievePwd(URL, PHONE, "222222", "x"));
+		empty.stop(0);
+		System.setProperty("xj.server", mServer.getBase());
 		registerPhone("dev_1", PHONE, "111111");
 		String uid = mServer.getAccount(PHONE).get("user_id");
 		String[] bases = { mServer.getBase() + "none/", "http://127.0.0.1:" + mServer.getPort() + "/xj/" };
