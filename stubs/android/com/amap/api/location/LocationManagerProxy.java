@@ -1,6 +1,6 @@
 // Stand-in for the AMap location SDK v1 (not served by any registry here): takes fixes from
 // the device's LocationManager ("lbs" = network provider, "gps" = GPS provider) and hands
-// each one to the listener as an AMapLocation.
+// each one to the listener as an AMapLocation, until removeUpdates.
 package com.amap.api.location;
 
 import android.content.Context;
@@ -11,10 +11,14 @@ import android.os.Bundle;
 import android.os.Looper;
 import android.util.Log;
 
+import java.util.HashMap;
+import java.util.Map;
+
 public class LocationManagerProxy {
 	private static final String TAG = "LocationManagerProxy";
 
 	private final LocationManager mLocationManager;
+	private final Map<AMapLocationListener, LocationListener> mRelays = new HashMap<>();
 
 	private LocationManagerProxy(Context context) {
 		mLocationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
@@ -64,9 +68,17 @@ public class LocationManagerProxy {
 		try {
 			mLocationManager.requestLocationUpdates(systemProvider, Math.max(minTime, 0),
 					Math.max(minDistance, 0), relay, Looper.getMainLooper());
+			mRelays.put(listener, relay);
 		} catch (RuntimeException e) {
 			// No location permission, no such provider, or no location service at all.
 			Log.w(TAG, "cannot request updates from " + systemProvider, e);
+		}
+	}
+
+	public void removeUpdates(AMapLocationListener listener) {
+		LocationListener relay = mRelays.remove(listener);
+		if (relay != null) {
+			mLocationManager.removeUpdates(relay);
 		}
 	}
 }

@@ -46,7 +46,7 @@ public class ReservedXjActivityCreditGift extends Activity {
 	RelativeLayout mLayoutContent = null;
 	
 	Thread mReservedUpdateThread = null;
-	boolean bReservedUpdateThreadStarted = false;
+	volatile boolean bReservedUpdateThreadStarted = false;
 	Object mReservedUpdateObject = null;
 	
 	String mUuid = "";
@@ -132,17 +132,17 @@ public class ReservedXjActivityCreditGift extends Activity {
         }
         else {
         	mReservedUpdateThread = new Thread(runnableReservedUpdate);
+        	bReservedUpdateThreadStarted = true;
         	mReservedUpdateThread.start();
         }
     }
     
 	@Override
 	protected void onDestroy() {
-		// The refresh loop ends only after its current wait, which can take up to
-		// UPDATE_INTERVAL_LAYOUT_MAIN unless notifyUpdate wakes it. Until then, join blocks
-		// onDestroy.
+		// The interrupt cuts the refresh loop's current wait short, so join returns at once.
 		bReservedUpdateThreadStarted = false; 
 		if (mReservedUpdateThread != null) {
+			mReservedUpdateThread.interrupt();
 			try {
 				mReservedUpdateThread.join();
 			} catch (InterruptedException e) {
@@ -197,7 +197,6 @@ public class ReservedXjActivityCreditGift extends Activity {
 	Runnable runnableReservedUpdate = new Runnable() {
 		@Override
 		public void run() {
-			bReservedUpdateThreadStarted = true;
 			XjHttpPhpJson httpPhpJson = new XjHttpPhpJson();
 			// Each pass posts one refresh, then sleeps up to 50 s or until notifyUpdate wakes it.
 			while (bReservedUpdateThreadStarted) {
@@ -208,7 +207,7 @@ public class ReservedXjActivityCreditGift extends Activity {
 		       	synchronized(mReservedUpdateObject) {
 		       		try {
 		       			// wait releases the monitor while sleeping. An interrupt is only logged,
-		       			// and the loop goes on.
+		       			// and the loop goes on while the flag is set.
 		       			mReservedUpdateObject.wait(UPDATE_INTERVAL_LAYOUT_MAIN);
 		       		} catch (InterruptedException e) {
 		       			e.printStackTrace();

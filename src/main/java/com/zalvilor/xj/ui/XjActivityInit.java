@@ -131,10 +131,12 @@ public class XjActivityInit extends Activity {
 
 			case 261:
 				Toast.makeText(mCtx, "\u7f51\u7edc\u8fde\u63a5\u5931\u8d25", Toast.LENGTH_SHORT).show();
+				loadLoginName(mCtx);
 				break;
 
 			case 260:
 				Toast.makeText(mCtx, "\u4e0b\u8f7d\u65b0\u7248\u672c\u5931\u8d25", Toast.LENGTH_SHORT).show();
+				loadLoginName(mCtx);
 				break;
 
 			case MSG_LOGIN_FAILED:
@@ -467,8 +469,6 @@ public class XjActivityInit extends Activity {
 			mBtnVerifyCode.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View arg0) {
-				    new CountDownTask().execute(60);
-				
 					EditText editTextLoginName = (EditText) findViewById(R.id.editText_phone);
 					mLoginName = editTextLoginName.getText().toString();
 
@@ -481,6 +481,7 @@ public class XjActivityInit extends Activity {
 							nMsgCode = INDEPTH_REGISTER_MSG_PHONE_NUMBER_ERR_HEAD;
 						}
 					} else {
+						new CountDownTask().execute(60);
 						new Thread(runnableVerifyCode).start();
 					}
 

@@ -10,6 +10,7 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.text.TextUtils;
 import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.KeyEvent;
@@ -61,7 +62,8 @@ public class XjActivityMain extends SlidingFragmentActivity {
 	AMapLocationListener mLocationListener = null;
 	XjHttpPhpJson.PositionInfo mPositionInfo = null;
 
-	boolean bIsTimerCheckServerStatusStop = true;
+	volatile boolean bIsTimerCheckServerStatusStop = true;
+	Thread mThreadCheckLogged = null;
 	private final int TIMEOUT_ERROR = 0x2537;
 
 	@SuppressWarnings("deprecation")
@@ -199,10 +201,15 @@ public class XjActivityMain extends SlidingFragmentActivity {
 		protected Void doInBackground(String... params) {
 
 			if (params[0].equals(REFRESH_PULL_DOWN)) {
-				mWebViewMain
-						.loadUrl("http://203.0.113.10/xj/upload/user/"
-								+ "index.php?route=account/user_ads&user_id="
-								+ mUserId);
+				runOnUiThread(new Runnable() {
+					@Override
+					public void run() {
+						mWebViewMain
+								.loadUrl("http://203.0.113.10/xj/upload/user/"
+										+ "index.php?route=account/user_ads&user_id="
+										+ mUserId);
+					}
+				});
 				Log.i("Test", "FinishRefresh doInBackground!");
 			}
 
@@ -304,6 +311,7 @@ public class XjActivityMain extends SlidingFragmentActivity {
 					Thread.sleep(nSleepInterval);
 				} catch (InterruptedException e) {
 					e.printStackTrace();
+					continue; // onDestroy interrupts: the loop ends on its stop flag
 				}
 				Log.i("Test", "CheckServerStatusTimerRunnable sleep");
 
@@ -376,7 +384,8 @@ public class XjActivityMain extends SlidingFragmentActivity {
 		mFragmentUser = new XjFragmentUser();
 		getSupportFragmentManager().beginTransaction()
 				.replace(R.id.frame_user, mFragmentUser).commitAllowingStateLoss();
-		new Thread(runnableCheckIndepthRegisterStatus).start();
+		mThreadCheckLogged = new Thread(runnableCheckIndepthRegisterStatus);
+		mThreadCheckLogged.start();
 
 		updateLocation();
 
@@ -419,8 +428,11 @@ public class XjActivityMain extends SlidingFragmentActivity {
 					mPositionInfo.sCounty = amapLocation.getDistrict();
 					mPositionInfo.sRoad = amapLocation.getRoad();
 					mPositionInfo.sPoi = amapLocation.getPoiName();
-					mPositionInfo.nCityCode = Integer.parseInt(amapLocation.getCityCode());
-					mPositionInfo.nAddressCode = Integer.parseInt(amapLocation.getAdCode());
+					// an empty code (no address for this fix) stays 0
+					if (!TextUtils.isEmpty(amapLocation.getCityCode()))
+						mPositionInfo.nCityCode = Integer.parseInt(amapLocation.getCityCode());
+					if (!TextUtils.isEmpty(amapLocation.getAdCode()))
+						mPositionInfo.nAddressCode = Integer.parseInt(amapLocation.getAdCode());
 					mPositionInfo.sAddress = amapLocation.getAddress();
 
 					new Thread(runnableUpdateLocation).start();
@@ -474,7 +486,10 @@ public class XjActivityMain extends SlidingFragmentActivity {
 	protected void onDestroy() {
 		if (bIsTimerCheckServerStatusStop == false) {
 			bIsTimerCheckServerStatusStop = true;
-
+			mThreadCheckLogged.interrupt();
+		}
+		if (mLocationManagerProxy != null) {
+			mLocationManagerProxy.removeUpdates(mLocationListener);
 		}
 		Log.i("Test", "onDestroy");
 		super.onDestroy();

@@ -2,6 +2,7 @@ package com.zalvilor.xj.ui;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -136,7 +137,11 @@ public class XjActivityMainWebView extends Activity
 				} else {
 					Intent i = new Intent(Intent.ACTION_VIEW);
 					i.setData(Uri.parse(url));
-					startActivity(i);
+					try {
+						startActivity(i);
+					} catch (ActivityNotFoundException e) {
+						e.printStackTrace(); // no app opens this link
+					}
 				}
 				return true;
 			}

@@ -78,8 +78,6 @@ public class XjActivityRetrievePwd extends Activity {
 			mBtnVerifyCode.setOnClickListener(new OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					new CountDownTask().execute(60);
-					
 					String strLoginName = editTextLoginName.getText().toString();
 					String strLoginNameHint = editTextLoginName.getHint().toString();
 					
@@ -106,6 +104,7 @@ public class XjActivityRetrievePwd extends Activity {
 						}
 
 					} else {
+						new CountDownTask().execute(60);
 						new Thread(runnableVerifyCode).start();
 					}
 					
@@ -336,10 +335,12 @@ public class XjActivityRetrievePwd extends Activity {
 						mLoginName, 
 						mCtx);
 				
-				XjUtility.saveSharedPreferencesString(
-						"user_id",
-						mUserId,
-						mCtx);	
+				if (!mUserId.equals("")) {
+					XjUtility.saveSharedPreferencesString(
+							"user_id",
+							mUserId,
+							mCtx);
+				}
 				
 				setResult(RETRIEVE_PWD_MSG_OK, null);
 				finish();	

@@ -77,8 +77,6 @@ public class XjActivityUserIndepthRegister extends Activity
             {
                 public void onClick(View view)
                 {
-                    new CountDownTask().execute (60);
-
                     EditText editTextLoginName = (EditText) findViewById (R.id.editText_phone);
                     mLoginName = editTextLoginName.getText().toString();
 
@@ -97,6 +95,7 @@ public class XjActivityUserIndepthRegister extends Activity
                     }
                     else
                     {
+                        new CountDownTask().execute (60);
                         new Thread(runnableVerifyCode).start();
                     }
 

@@ -129,6 +129,10 @@ public class XjActivityUserInputAccountInfo extends Activity {
 			
 			@Override
 			public void onClick(View arg0) {
+				// an untouched field stands for its hint: the current value or the placeholder
+				if (mEditTextInput.getText().toString().equals("")) {
+					mEditTextInput.setText(mEditTextInput.getHint());
+				}
 		        switch (mTypeInput) {
 		        case TYPE_INPUT_NICK_NAME:
 		            if (mEditTextInput.getText().toString().equals(getString(R.string.input_hint_nick_name))) {

@@ -209,9 +209,14 @@ public class XjFragmentUser extends Fragment {
                 }
                 
                     
-                // Refresh other layout:
-                XjActivityMain mainActivity = (XjActivityMain)mCtx;
-                mainActivity.RefreshAll();
+                // Refresh other layout (its WebViews load on the UI thread):
+                final XjActivityMain mainActivity = (XjActivityMain)mCtx;
+                mainActivity.runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        mainActivity.RefreshAll();
+                    }
+                });
 
                 // Switch layout
                 nValue = MSG_SWITCH_TO_LAYOUT_USER_LOGGED;

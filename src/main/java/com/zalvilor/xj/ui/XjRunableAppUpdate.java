@@ -43,6 +43,7 @@ public class XjRunableAppUpdate
 		public void run()
 		{			
 			InputStream is = null;
+			HttpURLConnection conn = null;
 			try 
 		    {
 				//1.获取服务器上的版本信息
@@ -51,7 +52,7 @@ public class XjRunableAppUpdate
 				String path = "http://203.0.113.10/xj/database/user/apk/update.xml";
 				
 				URL url = new URL(XjUtility.getServerUrl(path));
-				HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+				conn = (HttpURLConnection) url.openConnection();
 				conn.setConnectTimeout(CONNECTTING_TIME_OUT);
 				conn.setRequestMethod("GET");
 				if (conn.getResponseCode() == 200)
@@ -83,6 +84,11 @@ public class XjRunableAppUpdate
 			    Message k = new Message();
 			    k.what = MSG_APP_UPDATE_CONNECT_ERR;
 				mHandler.sendMessage(k);
+			}
+			finally
+			{
+				if (conn != null)
+					conn.disconnect();
 			}
 		}
 	};

@@ -15,6 +15,7 @@ import com.zalvilor.xj.mw.XjUtility;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 public class ReservedXjActivityTest extends XjTestBase {
 	/** Job 19: help menu entries open the details screen with page ids 1-4; back closes. */
@@ -32,11 +33,12 @@ public class ReservedXjActivityTest extends XjTestBase {
 		assertTrue(help.isFinishing());
 	}
 
-	/** Job 19: credit/gift panels toggle in layout_content; the refresh thread updates the labels. */
+	/** Job 19: credit/gift panels toggle in layout_content; the refresh thread updates the labels and ends at once on destroy. */
 	@Test
 	public void creditGift() {
 		XjUtility.saveSharedPreferencesString("uuid", "dev_" + System.currentTimeMillis(), RuntimeEnvironment.getApplication());
-		ReservedXjActivityCreditGift a = Robolectric.buildActivity(ReservedXjActivityCreditGift.class).setup().get();
+		ActivityController<ReservedXjActivityCreditGift> c = Robolectric.buildActivity(ReservedXjActivityCreditGift.class).setup();
+		ReservedXjActivityCreditGift a = c.get();
 		TextView credit = a.findViewById(R.id.textView_credit_content);
 		waitFor(() -> credit.getText().length() == 0);
 		RelativeLayout content = a.findViewById(R.id.layout_content);
@@ -47,7 +49,8 @@ public class ReservedXjActivityTest extends XjTestBase {
 		assertSame(a.mLayoutPopRechargePhoneFare, content.getChildAt(0));
 		a.findViewById(R.id.sublayout_exchange).performClick();
 		assertEquals(0, content.getChildCount());
-		a.bReservedUpdateThreadStarted = false;
-		a.notifyUpdate();
+		long start = System.currentTimeMillis();
+		c.destroy();
+		assertTrue(System.currentTimeMillis() - start < 5000);
 	}
 }

@@ -115,12 +115,26 @@ public class XjActivityInitTest extends XjTestBase {
 		assertNull(ShadowDialog.getLatestDialog());
 	}
 
-	/** Job 2: server unreachable at start -> toast. */
+	/** Job 2: server unreachable at start -> toast, then the start goes on. */
 	@Test
 	public void unreachableServerToasts() {
 		mServer.stop();
-		startApp();
+		XjActivityInit init = startApp();
 		waitToast("\u7f51\u7edc\u8fde\u63a5\u5931\u8d25");
+		waitLayout(init, XjActivityInit.MSG_SWITCH_TO_LAYOUT_INDEPTH_REGISTER);
+	}
+
+	/** Job 2: a failed download closes the progress dialog, toasts and goes on. */
+	@Test
+	public void updateDownloadFailsGoesOn() {
+		mServer.setVersion("2.0_x");
+		XjActivityInit init = startApp();
+		waitFor(() -> ShadowDialog.getLatestDialog() != null);
+		mServer.stop();
+		ShadowDialog.getLatestDialog().findViewById(R.id.button_ok_check).performClick();
+		waitToast("\u4e0b\u8f7d\u65b0\u7248\u672c\u5931\u8d25");
+		assertFalse(init.mProgressDialog.isShowing());
+		waitLayout(init, XjActivityInit.MSG_SWITCH_TO_LAYOUT_INDEPTH_REGISTER);
 	}
 
 	/** Job 4: the register page's checks and the server's refusals toast and stay. */

@@ -36,7 +36,7 @@ public class XjActivityMainTest extends XjTestBase {
 	static final String FEED = URL + "index.php?route=account/user_ads&user_id=";
 	static final String HEAD = URL + "index.php?route=account/headline&user_id=";
 
-	/** job 8: WebViews load the stored user's pages; title bar and pull-down reload; server links; load error */
+	/** job 8: WebViews load the stored user's pages; title bar and pull-down reload (on the UI thread); server links; load error */
 	@Test
 	public void mainLoadsServerPages() {
 		enterMain(startLogged());
@@ -51,8 +51,17 @@ public class XjActivityMainTest extends XjTestBase {
 		WebViewClient client = shadowOf(mMain.mWebViewMain).getWebViewClient();
 		client.onReceivedError(mMain.mWebViewMain, -2, "", FEED + "2001");
 		assertEquals("file:///android_asset/error2.html", url(mMain.mWebViewMain));
+		Thread[] loader = new Thread[1];
+		mMain.mWebViewMain = new WebView(mMain) {
+			@Override
+			public void loadUrl(String u) {
+				loader[0] = Thread.currentThread();
+				super.loadUrl(u);
+			}
+		};
 		pull(mMain.mPullRefreshWebViewMain);
 		waitFor(() -> (FEED + "2001").equals(url(mMain.mWebViewMain)));
+		assertSame(Looper.getMainLooper().getThread(), loader[0]);
 		String link = URL + "index.php?route=account/ad&ad_id=20260801090000";
 		shadowOf(mMain).clearNextStartedActivities();
 		assertTrue(client.shouldOverrideUrlLoading(mMain.mWebViewMain, link));
@@ -81,7 +90,7 @@ public class XjActivityMainTest extends XjTestBase {
 		assertEquals(273, next.requestCode);
 	}
 
-	/** job 16: a network fix after main starts reaches the server as setPosition with its 11 fields */
+	/** job 16: a network fix after main starts reaches the server as setPosition with its 11 fields; empty codes go as 0 */
 	@Test
 	public void locationReachesServer() throws Exception {
 		LocationManager lm = RuntimeEnvironment.getApplication().getSystemService(LocationManager.class);
@@ -101,6 +110,13 @@ public class XjActivityMainTest extends XjTestBase {
 		List<String> expected = new ArrayList<>(List.of(XjUtility.loadSharedPreferencesString("uuid", mMain), "113.93", "22.53"));
 		expected.addAll(List.of(values));
 		assertEquals(expected, new ArrayList<>(mServer.getPositions().get(0).values()));
+		b.putString("cityCode", "");
+		b.putString("adCode", "");
+		loc.setExtras(b);
+		shadowOf(lm).simulateLocation(loc);
+		waitFor(() -> mServer.getPositions().size() == 2);
+		assertEquals("0", mServer.getPositions().get(1).get("city_code"));
+		assertEquals("0", mServer.getPositions().get(1).get("address_code"));
 	}
 
 	/** job 18: back on main asks to quit; Cancel stays, OK finishes main */

@@ -26,7 +26,7 @@ public class XjActivityMainWebViewTest extends XjTestBase {
 	static final String AD = URL + "index.php?route=account/ad&ad_id=";
 	static final String ERROR = "file:///android_asset/error2.html";
 
-	/** job 9: loads the ad page and fetches the ad's title, summary and thumb; an unknown ad gets xj_logo; back closes */
+	/** job 9: loads the ad page and fetches the ad's title, summary and thumb; an unknown ad gets xj_logo; a link no app opens is dropped; back closes */
 	@Test
 	public void adScreenLoadsAd() {
 		XjActivityMainWebView a = open("20260802103000");
@@ -38,6 +38,8 @@ public class XjActivityMainWebViewTest extends XjTestBase {
 		XjActivityMainWebView b = open("20990101000000");
 		assertEquals("", b.mAdTitle);
 		assertArrayEquals(logo, b.mThumbData);
+		shadowOf(b.getApplication()).checkActivities(true);
+		assertTrue(shadowOf(b.mWebViewContent).getWebViewClient().shouldOverrideUrlLoading(b.mWebViewContent, "xjunknown://a"));
 		b.findViewById(R.id.btn_back).performClick();
 		assertTrue(b.isFinishing());
 	}

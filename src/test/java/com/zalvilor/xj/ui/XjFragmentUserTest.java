@@ -73,7 +73,7 @@ public class XjFragmentUserTest extends XjTestBase {
 		assertEquals(URL + "index.php?route=account/user_gifts&user_id=" + userId, gifts.getStringExtra("url"));
 	}
 
-	/** Job 13: address: save reaches the server; result 1793 refreshes the menu. */
+	/** Job 13: address: save reaches the server; result 1793 refreshes the menu; saving it untouched keeps it. */
 	@Test
 	public void address() {
 		loggedMain();
@@ -85,6 +85,10 @@ public class XjFragmentUserTest extends XjTestBase {
 		assertEquals("北京市海淀区", mServer.getAccount(PHONE).get("address"));
 		shadowOf(mMain).receiveResult(started.intent, shadowOf(info).getResultCode(), null);
 		waitFor(() -> "北京市海淀区".equals(mMain.mFragmentUser.mAddress));
+		info = build(click(R.id.sublayout_address_mg).intent, XjActivityUserInputAccountInfo.class);
+		info.findViewById(R.id.btn_set_acccount_info).performClick();
+		waitFor(info::isFinishing);
+		assertEquals("北京市海淀区", mServer.getAccount(PHONE).get("address"));
 	}
 
 	/** Job 13: password change: old = new, new != confirm and a wrong old one toast; else the server's password changes. */
