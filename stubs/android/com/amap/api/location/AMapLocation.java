@@ -44,13 +44,12 @@ public class AMapLocation extends Location {
 		return extra("poiName", "");
 	}
 
-	// Callers parse the codes as ints, so they default to "0".
 	public String getCityCode() {
-		return extra("cityCode", "0");
+		return extra("cityCode", "");
 	}
 
 	public String getAdCode() {
-		return extra("adCode", "0");
+		return extra("adCode", "");
 	}
 
 	public String getAddress() {
