@@ -14,8 +14,8 @@ class JsCallback {
 	@JavascriptInterface 
 	public void register() {
 		Intent intentIndepthRegister = new Intent(mActivity, XjActivityUserIndepthRegister.class);
-		// The result comes back to mActivity's onActivityResult under request code 275.
-		mActivity.startActivityForResult(intentIndepthRegister, 275);
+		// The result comes back to mActivity's onActivityResult.
+		mActivity.startActivityForResult(intentIndepthRegister, XjActivityMain.ACTIVITY_REQUEST_CODE_INDEPTH_REGISTER);
 	}
 	
 	@JavascriptInterface 

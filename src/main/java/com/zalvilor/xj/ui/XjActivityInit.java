@@ -113,28 +113,28 @@ public class XjActivityInit extends Activity {
 				break;
 
 			// app update check results
-			case 258:
+			case XjRunableAppUpdate.MSG_APP_UPDATE_YES:
 				Toast.makeText(mCtx, "\u53d1\u73b0\u65b0\u7248\u672c\uff0c\u8bf7\u66f4\u65b0!", Toast.LENGTH_SHORT).show();
-				Dialog dialogCheckAppUpdate = XjDialogCustom.createCheckDialog(mCtx, 2);
+				Dialog dialogCheckAppUpdate = XjDialogCustom.createCheckDialog(mCtx, XjDialogCustom.DIALOG_ID_APP_UPDATE_AUTO);
 				dialogCheckAppUpdate.show();
 				break;
 
-			case 259:
+			case XjRunableAppUpdate.MSG_APP_UPDATE_CANCEL:
 				XjUtility.DbgToast(mCtx, "\u66f4\u65b0\u53d6\u6d88");
 				loadLoginName(mCtx);
 				break;
 
-			case 257:
+			case XjRunableAppUpdate.MSG_APP_UPDATE_NO:
 				XjUtility.DbgToast(mCtx, "\u4e0d\u9700\u8981\u66f4\u65b0");
 				loadLoginName(mCtx);
 				break;
 
-			case 261:
+			case XjRunableAppUpdate.MSG_APP_UPDATE_CONNECT_ERR:
 				Toast.makeText(mCtx, "\u7f51\u7edc\u8fde\u63a5\u5931\u8d25", Toast.LENGTH_SHORT).show();
 				loadLoginName(mCtx);
 				break;
 
-			case 260:
+			case XjRunableAppUpdate.MSG_APP_UPDATE_DOWNLOAD_FAILED:
 				Toast.makeText(mCtx, "\u4e0b\u8f7d\u65b0\u7248\u672c\u5931\u8d25", Toast.LENGTH_SHORT).show();
 				loadLoginName(mCtx);
 				break;
@@ -238,10 +238,10 @@ public class XjActivityInit extends Activity {
 
 			int nMsgCode;
 			int nRetRegister = xjHttpDemo.xjHttpIsIndepthRegistered("http://203.0.113.10/xj/upload/user/", mLoginName);
-			if (nRetRegister == 3) {
+			if (nRetRegister == XjHttpPhpJson.RET_IS_INDEPTH_REGISTERED_TRUE) {
 				if (!mIsFirstTime) {
 					int nRetLogged = xjHttpDemo.xjHttpIsLogged("http://203.0.113.10/xj/upload/user/", mLoginName, mUuid);
-					if (nRetLogged == 6)
+					if (nRetLogged == XjHttpPhpJson.RET_IS_LOGGED_FAILSE)
 						nMsgCode = MSG_SWITCH_TO_LAYOUT_LOGIN;
 					else
 						nMsgCode = MSG_SWTICH_TO_GET_USER_ID;
@@ -265,7 +265,7 @@ public class XjActivityInit extends Activity {
 
 			int nMsgCode = MSG_SWTICH_TO_GET_USER_ID;
 			int nRet = xjHttpDemo.xjHttpIsQuickRegistered("http://203.0.113.10/xj/upload/user/", mUuid);
-			if (nRet == 1) { // indeed quick registered
+			if (nRet == XjHttpPhpJson.RET_IS_QUICK_REGISTER_ACCOUNT_NOT_EXIST) { // indeed quick registered
 				xjHttpDemo.xjHttpQuickRegister("http://203.0.113.10/xj/upload/user/", mUuid, 257);
 
 				nMsgCode = MSG_SWITCH_TO_LAYOUT_INDEPTH_REGISTER; // depth-register after quick registered
@@ -283,13 +283,13 @@ public class XjActivityInit extends Activity {
 			XjHttpPhpJson xjHttpDemo = new XjHttpPhpJson();
 			int nRet = xjHttpDemo.xjHttpLogin("http://203.0.113.10/xj/upload/user/", mLoginName, mLoginPwd, mUuid);
 			int nMsgCode = MSG_SWTICH_TO_GET_USER_ID;
-			if (nRet == 30) {
+			if (nRet == XjHttpPhpJson.RET_LOGIN_FAILED) {
 				nMsgCode = MSG_LOGIN_FAILED;
-			} else if (nRet == 31) {
+			} else if (nRet == XjHttpPhpJson.RET_LOGIN_FAILED_NAME_PWD_NO_MATCH) {
 				nMsgCode = MSG_LOGIN_FAILED_NAME_PWD_NO_MATCH;
-			} else if (nRet == 32) {
+			} else if (nRet == XjHttpPhpJson.RET_LOGIN_FAILED_NAME_UUID_NO_MATCH) {
 				nMsgCode = MSG_LOGIN_FAILED_NAME_UUID_NO_MATCH;
-			} else if (nRet == 33) {
+			} else if (nRet == XjHttpPhpJson.RET_LOGIN_OK) {
 				nMsgCode = MSG_SWTICH_TO_GET_USER_ID;
 			}
 
@@ -303,10 +303,10 @@ public class XjActivityInit extends Activity {
 		@Override
 		public void run() {
 			XjHttpPhpJson xjHttpDemo = new XjHttpPhpJson();
-			int nRet = xjHttpDemo.xjHttpVerifyCodeSend("http://203.0.113.10/xj/upload/user/", 0, mUuid, mLoginName);
+			int nRet = xjHttpDemo.xjHttpVerifyCodeSend("http://203.0.113.10/xj/upload/user/", XjHttpPhpJson.VERIFY_CODE_SEND_TYPE_INDEPTH_REGISTERING, mUuid, mLoginName);
 
 			int nMsgCode;
-			if (nRet == 7)
+			if (nRet == XjHttpPhpJson.RET_VERIFY_CODE_FAILED)
 				nMsgCode = INDEPTH_REGISTER_MSG_VERIFY_SEND_FAILED;
 			else
 				nMsgCode = INDEPTH_REGISTER_MSG_VERIFY_SEND_OK;
@@ -399,7 +399,7 @@ public class XjActivityInit extends Activity {
 
 	void msgAppUpdateCancelled() {
 		Message msg = new Message();
-		msg.what = 259;
+		msg.what = XjRunableAppUpdate.MSG_APP_UPDATE_CANCEL;
 		mSwitchHandler.sendMessage(msg);
 	}
 
@@ -587,7 +587,7 @@ public class XjActivityInit extends Activity {
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		switch (requestCode) {
 		case ACTIVITY_REQUEST_CODE_RETRIEVE_PWD:
-			if (resultCode == 2049) {
+			if (resultCode == XjActivityRetrievePwd.RETRIEVE_PWD_MSG_OK) {
 				Message msg = new Message();
 				msg.what = MSG_SWTICH_TO_GET_USER_ID;
 				mSwitchHandler.sendMessage(msg);
@@ -692,21 +692,21 @@ public class XjActivityInit extends Activity {
 			
 			// register then login loginName, loginPwd, uuid
 			int nRet = xjHttpDemo.xjHttpIndepthRegister("http://203.0.113.10/xj/upload/user/", mUuid, mLoginName, mLoginPwd, verifyCode);
-			if (nRet != 16) {
-				if (nRet == 15)
+			if (nRet != XjHttpPhpJson.RET_INDEPTH_REGISTER_OK) {
+				if (nRet == XjHttpPhpJson.RET_INDEPTH_REGISTER_FAILED_LOGIN_NAME_EXIST)
 					nMsgCode = INDEPTH_REGISTER_MSG_REG_FAILED_LOGIN_NAME_EXIST;
-				else if (nRet == 13)
+				else if (nRet == XjHttpPhpJson.RET_INDEPTH_REGISTER_FAILED)
 					nMsgCode = INDEPTH_REGISTER_MSG_REG_FAILED;
-				else if (nRet == 14)
+				else if (nRet == XjHttpPhpJson.RET_INDEPTH_REGISTER_FAILED_VERIFY_CODE_ERR)
 					nMsgCode = INDPETH_REGISTER_MSG_REG_FAILED_VERIFY_CODE_ERR;
 			}else {
 				// login:
 				nRet = xjHttpDemo.xjHttpLogin("http://203.0.113.10/xj/upload/user/", mLoginName, mLoginPwd, mUuid);
-				if (nRet == 30) {
+				if (nRet == XjHttpPhpJson.RET_LOGIN_FAILED) {
 					nMsgCode = INDEPTH_REGISTER_MSG_LOGIN_FAILED;
-				} else if (nRet == 31) {
+				} else if (nRet == XjHttpPhpJson.RET_LOGIN_FAILED_NAME_PWD_NO_MATCH) {
 					nMsgCode = INDEPTH_REGISTER_MSG_LOGIN_FAILED_NAME_PWD_NO_MATCH;
-				} else if (nRet == 32) {
+				} else if (nRet == XjHttpPhpJson.RET_LOGIN_FAILED_NAME_UUID_NO_MATCH) {
 					nMsgCode = INDEPTH_REGISTER_MSG_LOGIN_FAILED_NAME_UUID_NO_MATCH;
 				} else {
 					nMsgCode = MSG_SWTICH_TO_GET_USER_ID; // register and login succeeded

@@ -281,13 +281,13 @@ public class XjActivityMain extends SlidingFragmentActivity {
 				break;
 			case MSG_CHECK_LOGGED_STATUS_LOGOUT:
 				Dialog msgDialogLogoutAuto = XjDialogCustom
-						.createCheckDialog(mCtx, 17);
+						.createCheckDialog(mCtx, XjDialogCustom.MSG_DIALOG_ID_LOGOUT_AUTO);
 				msgDialogLogoutAuto.show();
 
 				break;
 
 			case MSG_CHECK_QUIT_DIALOG:
-				Dialog dialogCheckQuit = XjDialogCustom.createCheckDialog(mCtx, 1);
+				Dialog dialogCheckQuit = XjDialogCustom.createCheckDialog(mCtx, XjDialogCustom.DIALOG_ID_QUIT);
 				dialogCheckQuit.show();
 			default:
 				break;
@@ -326,8 +326,8 @@ public class XjActivityMain extends SlidingFragmentActivity {
 							"uuid", mCtx);
 					int rc = xjHttpPhpJson.xjHttpIsLogged(
 							"http://203.0.113.10/xj/upload/user/", loginName, uuid);
-					// 6: the server no longer accepts this terminal's uuid
-					if (rc == 6) {
+					// the server no longer accepts this terminal's uuid
+					if (rc == XjHttpPhpJson.RET_IS_LOGGED_FAILSE) {
 						Log.i("Test", "CheckServerStatusTimerRunnable islogged=false");
 						
 						Message msg = new Message();
@@ -346,27 +346,27 @@ public class XjActivityMain extends SlidingFragmentActivity {
 		switch (requestCode) {
 		case ACTIVITY_REQUEST_CODE_INIT:
 			Log.i("Test", "ACTIVITY_REQUEST_CODE_INIT");
-			if (resultCode == 515) {
+			if (resultCode == XjActivityInit.MSG_SWITCH_TO_LAYOUT_MAIN) {
 				startLayoutMain();
 			} else {
 				finish();
 			}
 			break;
 		case ACTIVITY_REQUEST_CODE_INDEPTH_REGISTER:
-			if (resultCode == 1537) {
+			if (resultCode == XjActivityUserIndepthRegister.INDEPTH_REGISTER_MSG_OK) {
 				Log.i("Test", "XjActivityMain ACTIVITY_REQUEST_CODE_INDEPTH_REGISTER!!!!");
 				mFragmentUser.update();
 			}
 			break;
 		
 		case ACTIVITY_REQUEST_CODE_RETRIEVE_PWD:
-			if (resultCode == 2049) {
+			if (resultCode == XjActivityRetrievePwd.RETRIEVE_PWD_MSG_OK) {
 				mFragmentUser.update();
 			}
 			break;
 
 		case ACTIVITY_REQUEST_CODE_INPUT_ACCOUNT_INFO:
-			if (resultCode == 1793) {
+			if (resultCode == XjActivityUserInputAccountInfo.MSG_SET_ACCOUNT_INFO_OK) {
 				mFragmentUser.update();
 			}
 			break;

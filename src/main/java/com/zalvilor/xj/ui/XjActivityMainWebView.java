@@ -202,7 +202,7 @@ public class XjActivityMainWebView extends Activity
 
 	@Override
 	public void ShareToWxTimeline() {
-		XjShare.WxShare(mShareUrl, mAdTitle, mAdDesc, mThumbData ,1, "YOUR_WEIXIN_APP_ID", this.mCtx);
+		XjShare.WxShare(mShareUrl, mAdTitle, mAdDesc, mThumbData, XjShare.WX_SCENE_TIMELINE, "YOUR_WEIXIN_APP_ID", this.mCtx);
 	}
 	
 	@Override
@@ -215,10 +215,10 @@ public class XjActivityMainWebView extends Activity
 		Log.i("Test", "ActivityWebView onActivityResult requestCode = " + requestCode + ", resultCode = " + resultCode);
 
 		switch (requestCode) {
-		case 275: // ACTIVITY_REQUEST_CODE_INDEPTH_REGISTER
+		case XjActivityMain.ACTIVITY_REQUEST_CODE_INDEPTH_REGISTER:
 			
 			switch (resultCode) {
-			case 1537:
+			case XjActivityUserIndepthRegister.INDEPTH_REGISTER_MSG_OK:
 				Log.i("Test", "XjActivityMainWebView ACTIVITY_REQUEST_CODE_INDEPTH_REGISTER!!!!");
 				mWebViewContent.loadUrl(mLoadUrl);
 				break;

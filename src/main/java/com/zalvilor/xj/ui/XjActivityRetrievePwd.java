@@ -186,12 +186,12 @@ public class XjActivityRetrievePwd extends Activity {
 			
 			int nRet = httpJsonIns.xjHttpVerifyCodeSend(
 					"http://203.0.113.10/xj/upload/user/", 
-					1, 
+					XjHttpPhpJson.VERIFY_CODE_SEND_TYPE_RETRIEVING_PWD, 
 					"", 
 					mLoginName);
 			
 			int nMsgCode = RETRIEVE_PWD_MSG_VERIFY_SEND_OK;
-			if (nRet == 7) { 
+			if (nRet == XjHttpPhpJson.RET_VERIFY_CODE_FAILED) { 
 				nMsgCode = RETRIEVE_PWD_MSG_VERIFY_SEND_FAILED;
 			}
 			
@@ -262,20 +262,20 @@ public class XjActivityRetrievePwd extends Activity {
 					mLoginPwd,
 					strVerifyCodeEncrypted);
 			
-			if (nRet == 21) {
+			if (nRet == XjHttpPhpJson.RET_RETRIEVE_PWD_OK) {
 				nRet = httpJsonIns.xjHttpLogin(
 						"http://203.0.113.10/xj/upload/user/", 
 						mLoginName, 
 						mLoginPwd, 
 						mUuid);
 				
-				if (nRet == 30) { // New password verify ok but auto login failed				
+				if (nRet == XjHttpPhpJson.RET_LOGIN_FAILED) { // New password verify ok but auto login failed				
 					nMsgCode = RETRIEVE_PWD_MSG_LOGIN_FAILED;
 					
-				} else if (nRet == 31) {
+				} else if (nRet == XjHttpPhpJson.RET_LOGIN_FAILED_NAME_PWD_NO_MATCH) {
 					nMsgCode = RETRIEVE_PWD_MSG_LOGIN_FAILED_NAME_PWD_NO_MATCH;
 					
-				} else if (nRet == 32) {
+				} else if (nRet == XjHttpPhpJson.RET_LOGIN_FAILED_NAME_UUID_NO_MATCH) {
 					nMsgCode = RETRIEVE_PWD_MSG_LOGIN_FAILED_NAME_UUID_NO_MATCH;
 					
 				} else { // login ok
@@ -301,16 +301,16 @@ public class XjActivityRetrievePwd extends Activity {
 					}
 				}
 			
-			} else if (nRet == 17) {
+			} else if (nRet == XjHttpPhpJson.RET_RETRIEVE_PWD_FAILED) {
 				nMsgCode = RETRIEVE_PWD_MSG_REG_FAILED;
 				
-			} else if (nRet == 18) {
+			} else if (nRet == XjHttpPhpJson.RET_RETRIEVE_PWD_FAILED_VERIFY_CODE_ERR) {
 				nMsgCode = RETRIEVE_PWD_MSG_REG_FAILED_VERIFY_CODE_ERR;
 				
-			} else if (nRet == 19) {
+			} else if (nRet == XjHttpPhpJson.RET_RETRIEVE_PWD_FAILED_LOGIN_NAME_NO_EXIST) {
 				nMsgCode = RETRIEVE_PWD_MSG_REG_FAILED_LOGIN_NAME_NO_EXIST;
 				
-			} else if (nRet == 20) {
+			} else if (nRet == XjHttpPhpJson.RET_RETRIEVE_PWD_FAILED_LOGIN_NAME_NO_MATCH) {
 				nMsgCode = RETRIEVE_PWD_MSG_REG_FAILED_LOGIN_NAME_NO_MATCH;
 				
 			}

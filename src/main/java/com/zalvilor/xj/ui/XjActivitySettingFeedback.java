@@ -80,7 +80,7 @@ public class XjActivitySettingFeedback extends Activity
             XjHttpPhpJson xjHttpPhpJson = new XjHttpPhpJson();
             int nRet = xjHttpPhpJson.xjHttpSetFeedback("http://203.0.113.10/xj/upload/user/", mUserId, mFeedback);
 
-            if (nRet == 43)
+            if (nRet == XjHttpPhpJson.RET_SET_FEEDBACK_OK)
             {
                 nValue = FEEDBACK_SET_OK;
             }

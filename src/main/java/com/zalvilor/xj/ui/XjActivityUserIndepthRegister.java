@@ -199,10 +199,10 @@ public class XjActivityUserIndepthRegister extends Activity
         public void run()
         {
             XjHttpPhpJson xjHttpPhpJson = new XjHttpPhpJson();
-            int nRet = xjHttpPhpJson.xjHttpVerifyCodeSend("http://203.0.113.10/xj/upload/user/", 0, mUuid, mLoginName);
+            int nRet = xjHttpPhpJson.xjHttpVerifyCodeSend("http://203.0.113.10/xj/upload/user/", XjHttpPhpJson.VERIFY_CODE_SEND_TYPE_INDEPTH_REGISTERING, mUuid, mLoginName);
 
             int nValue = INDEPTH_REGISTER_MSG_VERIFY_SEND_OK;
-            if (nRet == 7)
+            if (nRet == XjHttpPhpJson.RET_VERIFY_CODE_FAILED)
             {
                 nValue = INDEPTH_REGISTER_MSG_VERIFY_SEND_FAILED;
             }
@@ -223,18 +223,18 @@ public class XjActivityUserIndepthRegister extends Activity
             int nRet;
             String strVerifyCode = XjEncrypt.VerifyCodeEncrypt("1", mVerifyCode);
             nRet = xjHttpPhpJson.xjHttpIndepthRegister("http://203.0.113.10/xj/upload/user/", mUuid, mLoginName, mLoginPwd, strVerifyCode);
-            if (nRet == 16)
+            if (nRet == XjHttpPhpJson.RET_INDEPTH_REGISTER_OK)
             {
                 nRet = xjHttpPhpJson.xjHttpLogin("http://203.0.113.10/xj/upload/user/", mLoginName, mLoginPwd, mUuid);
-                if (nRet == 30)
+                if (nRet == XjHttpPhpJson.RET_LOGIN_FAILED)
                 {
                     nValue = INDEPTH_REGISTER_MSG_LOGIN_FAILED;
                 }
-                else if (nRet == 31)
+                else if (nRet == XjHttpPhpJson.RET_LOGIN_FAILED_NAME_PWD_NO_MATCH)
                 {
                     nValue = INDEPTH_REGISTER_MSG_LOGIN_FAILED_NAME_PWD_NO_MATCH;
                 }
-                else if (nRet == 32)
+                else if (nRet == XjHttpPhpJson.RET_LOGIN_FAILED_NAME_UUID_NO_MATCH)
                 {
                     nValue = INDEPTH_REGISTER_MSG_LOGIN_FAILED_NAME_UUID_NO_MATCH;
                 }
@@ -250,15 +250,15 @@ public class XjActivityUserIndepthRegister extends Activity
                     }
                 }
             }
-            else if (nRet == 13)
+            else if (nRet == XjHttpPhpJson.RET_INDEPTH_REGISTER_FAILED)
             {
                 nValue = INDEPTH_REGISTER_MSG_REG_FAILED;
             }
-            else if (nRet == 14)
+            else if (nRet == XjHttpPhpJson.RET_INDEPTH_REGISTER_FAILED_VERIFY_CODE_ERR)
             {
                 nValue = INDPETH_REGISTER_MSG_REG_FAILED_VERIFY_CODE_ERR;
             }
-            else if (nRet == 15)
+            else if (nRet == XjHttpPhpJson.RET_INDEPTH_REGISTER_FAILED_LOGIN_NAME_EXIST)
             {
                 nValue = INDEPTH_REGISTER_MSG_REG_FAILED_LOGIN_NAME_EXIST;
             }

@@ -56,8 +56,7 @@ public class XjActivityUserInputAccountInfo extends Activity {
 			accountInfo.sNickName =  mNickName;
 			accountInfo.sAddress =  mAddress;
 			accountInfo.sEmail  = mEmail;
-			// 45: server reports the account info was saved
-			if (httpPhp.xjHttpSetAccountInfo("http://203.0.113.10/xj/upload/user/", mUserId, accountInfo) == 45) {
+			if (httpPhp.xjHttpSetAccountInfo("http://203.0.113.10/xj/upload/user/", mUserId, accountInfo) == XjHttpPhpJson.RET_SET_ACCOUNT_INFO_OK) {
 				nValue = MSG_SET_ACCOUNT_INFO_OK;
 			}
 			

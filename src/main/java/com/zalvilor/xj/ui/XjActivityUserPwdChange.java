@@ -130,8 +130,7 @@ public class XjActivityUserPwdChange extends Activity {
 
 			XjHttpPhpJson xjHttpPhpJson = new XjHttpPhpJson();
 			int nXjErrResult = xjHttpPhpJson.xjHttpSetLoginPwd("http://203.0.113.10/xj/upload/user/", mLoginName, mPwdChangeLogin, mPwdChangeLoginNew);
-			// 41: server reports the password was changed
-			if (nXjErrResult == 41) {
+			if (nXjErrResult == XjHttpPhpJson.RET_PWD_CHANGED_OK) {
 				nValue = MSG_PWD_CHANGE_LOGIN_OK;
 			} else {
 				nValue = MSG_PWD_CHANGE_LOGIN_FAILED;

@@ -131,7 +131,7 @@ public class XjDialogCustom {
 				public void onClick(View arg0) {
 					dialog.dismiss();
 					Intent intentInit = new Intent(activity_this, XjActivityInit.class);
-					activity_this.startActivityForResult(intentInit, 273);
+					activity_this.startActivityForResult(intentInit, XjActivityMain.ACTIVITY_REQUEST_CODE_INIT);
 				}
 			});
 			

@@ -41,18 +41,18 @@ public class XjFragmentSetting extends Fragment implements XjShareCallback {
             super.handleMessage(msg); 
             
             switch (msg.what) {
-                case 258:     
+                case XjRunableAppUpdate.MSG_APP_UPDATE_YES:     
                     Toast.makeText(mCtx, "新版本，需要更新！", Toast.LENGTH_SHORT).show();
-                    Dialog dialogCheckAppUpdate = XjDialogCustom.createCheckDialog(mCtx, 3);  
+                    Dialog dialogCheckAppUpdate = XjDialogCustom.createCheckDialog(mCtx, XjDialogCustom.DIALOG_ID_APP_UPDATE_MANUAL);  
                     dialogCheckAppUpdate.show();   
                     break; 
-                case 257:  
+                case XjRunableAppUpdate.MSG_APP_UPDATE_NO:  
                     Toast.makeText(mCtx, "不需要更新", Toast.LENGTH_SHORT).show();
                     break; 
-                case 261:
+                case XjRunableAppUpdate.MSG_APP_UPDATE_CONNECT_ERR:
                     Toast.makeText(mCtx, "获取服务器更新信息失败", Toast.LENGTH_SHORT).show();
                     break; 
-                case 260: 
+                case XjRunableAppUpdate.MSG_APP_UPDATE_DOWNLOAD_FAILED: 
                     Toast.makeText(mCtx, "下载新版本失败", Toast.LENGTH_LONG).show();
                     break;
                 default: 
@@ -70,7 +70,7 @@ public class XjFragmentSetting extends Fragment implements XjShareCallback {
     @Override
     public void ShareToWxTimeline() {
         String url = "http://203.0.113.10/xj/database/user/appstore/install.html";
-        XjShare.WxShare(url, mCtx.getString(R.string.shared_msg_title), mCtx.getString(R.string.shared_msg_description), mThumbData, 1, "YOUR_WX_APP_ID", mCtx);
+        XjShare.WxShare(url, mCtx.getString(R.string.shared_msg_title), mCtx.getString(R.string.shared_msg_description), mThumbData, XjShare.WX_SCENE_TIMELINE, "YOUR_WX_APP_ID", mCtx);
     }
 
     @Override

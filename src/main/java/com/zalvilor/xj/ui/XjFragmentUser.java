@@ -85,10 +85,10 @@ public class XjFragmentUser extends Fragment {
             int nValue = MSG_SWITCH_TO_LAYOUT_USER_LOGGED;
             XjHttpPhpJson xjHttpPhpJson = new XjHttpPhpJson();    
 
-            if(xjHttpPhpJson.xjHttpIsQuickRegistered("http://203.0.113.10/xj/upload/user/", mUuid) != 1) {
-                if(xjHttpPhpJson.xjHttpIsIndepthRegistered("http://203.0.113.10/xj/upload/user/", mLoginName) == 3) {
+            if(xjHttpPhpJson.xjHttpIsQuickRegistered("http://203.0.113.10/xj/upload/user/", mUuid) != XjHttpPhpJson.RET_IS_QUICK_REGISTER_ACCOUNT_NOT_EXIST) {
+                if(xjHttpPhpJson.xjHttpIsIndepthRegistered("http://203.0.113.10/xj/upload/user/", mLoginName) == XjHttpPhpJson.RET_IS_INDEPTH_REGISTERED_TRUE) {
                     // Login is registered indepth
-                    if(xjHttpPhpJson.xjHttpIsLogged("http://203.0.113.10/xj/upload/user/", mLoginName, mUuid) == 6) {
+                    if(xjHttpPhpJson.xjHttpIsLogged("http://203.0.113.10/xj/upload/user/", mLoginName, mUuid) == XjHttpPhpJson.RET_IS_LOGGED_FAILSE) {
                         nValue = MSG_SWITCH_TO_LAYOUT_LOGIN;                         
                     }
                 }
@@ -189,13 +189,13 @@ public class XjFragmentUser extends Fragment {
             int nRet = xjHttpPhpJson.xjHttpLogin("http://203.0.113.10/xj/upload/user/", mLoginName, mLoginPwd, mUuid);
 
             int nValue = 0;
-            if (nRet == 30) {
+            if (nRet == XjHttpPhpJson.RET_LOGIN_FAILED) {
                 nValue = MSG_LOGIN_FAILED;
             }
-            else if (nRet == 31) {
+            else if (nRet == XjHttpPhpJson.RET_LOGIN_FAILED_NAME_PWD_NO_MATCH) {
                 nValue = MSG_LOGIN_FAILED_NAME_PWD_NO_MATCH;
             }
-            else if (nRet == 32){
+            else if (nRet == XjHttpPhpJson.RET_LOGIN_FAILED_NAME_UUID_NO_MATCH){
                 nValue = MSG_LOGIN_FAILED_NAME_UUID_NO_MATCH;
             }
             else {      
@@ -267,7 +267,7 @@ public class XjFragmentUser extends Fragment {
             public void onClick(View arg0) { 
                 Activity activity_this = (Activity)mCtx;
                 Intent intentRetrievePwd = new Intent(mCtx, XjActivityRetrievePwd.class);
-                activity_this.startActivityForResult(intentRetrievePwd, 276);    
+                activity_this.startActivityForResult(intentRetrievePwd, XjActivityMain.ACTIVITY_REQUEST_CODE_RETRIEVE_PWD);    
             }
         });
 
@@ -320,7 +320,7 @@ public class XjFragmentUser extends Fragment {
                 Intent intent = new Intent(mCtx, XjActivityUserInputAccountInfo.class);
                 Bundle bundle = new Bundle();
 
-                bundle.putInt("input_type", 3);
+                bundle.putInt("input_type", XjActivityUserInputAccountInfo.TYPE_INPUT_ADDRESS);
                 bundle.putString("nick_name", mNickName);
                 bundle.putString("email", mEmail);
                 bundle.putString("address", mAddress);
@@ -328,7 +328,7 @@ public class XjFragmentUser extends Fragment {
                 intent.putExtras(bundle);
 
                 Activity activity_this = (Activity)mCtx;
-                activity_this.startActivityForResult(intent, 277);
+                activity_this.startActivityForResult(intent, XjActivityMain.ACTIVITY_REQUEST_CODE_INPUT_ACCOUNT_INFO);
             }
         });
 
@@ -379,7 +379,7 @@ public class XjFragmentUser extends Fragment {
 
             XjHttpPhpJson xjHttpPhpJson = new XjHttpPhpJson();
             int nRet = xjHttpPhpJson.xjHttpLogout("http://203.0.113.10/xj/upload/user/", mLoginName);
-            if(nRet == 36) {
+            if(nRet == XjHttpPhpJson.RET_LOGOUT_OK) {
                 nValue = MSG_SWITCH_TO_LAYOUT_LOGIN;
                 XjUtility.saveSharedPreferencesBoolean("is_local_terminal_logged", false, mCtx);
             }
@@ -410,7 +410,7 @@ public class XjFragmentUser extends Fragment {
             public void onClick(View arg0) {
                 Activity activity_this = (Activity)mCtx;
                 Intent intentIndepthRegister = new Intent(mCtx, XjActivityUserIndepthRegister.class);
-                activity_this.startActivityForResult(intentIndepthRegister, 275);
+                activity_this.startActivityForResult(intentIndepthRegister, XjActivityMain.ACTIVITY_REQUEST_CODE_INDEPTH_REGISTER);
             }
         });
 
