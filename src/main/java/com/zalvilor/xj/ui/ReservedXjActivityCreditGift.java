@@ -15,7 +15,6 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.zalvilor.xj.R;
-import com.zalvilor.xj.mw.XjHttpPhpJson;
 import com.zalvilor.xj.mw.XjUtility;
 
 import java.util.ArrayList;
@@ -160,8 +159,6 @@ public class ReservedXjActivityCreditGift extends Activity {
 			if (mTransactionList != null) {
 				mTransactionList.clear();
 			}
-			
-			new XjHttpPhpJson();
 	        
 	        // mSwitchHandlerMain is created with the activity, so handleMessage runs on the UI
 	        // thread, where views may be changed.
@@ -197,7 +194,6 @@ public class ReservedXjActivityCreditGift extends Activity {
 	Runnable runnableReservedUpdate = new Runnable() {
 		@Override
 		public void run() {
-			XjHttpPhpJson httpPhpJson = new XjHttpPhpJson();
 			// Each pass posts one refresh, then sleeps up to 50 s or until notifyUpdate wakes it.
 			while (bReservedUpdateThreadStarted) {
 				Message msg = new Message();

@@ -253,8 +253,7 @@ public class XjActivityRetrievePwd extends Activity {
 			
 			int nMsgCode = RETRIEVE_PWD_MSG_OK;
 			
-			String strValueBeforeEncrypt = mVerifyCode;
-			String strVerifyCodeEncrypted = XjEncrypt.VerifyCodeEncrypt("1", strValueBeforeEncrypt);
+			String strVerifyCodeEncrypted = XjEncrypt.VerifyCodeEncrypt("1", mVerifyCode);
 			
 			int nRet = httpJsonIns.xjHttpRetrievePwd(
 					"http://203.0.113.10/xj/upload/user/", 
