@@ -209,10 +209,10 @@ public class XjActivityInit extends Activity {
 	Runnable runnableLoadLoginName = new Runnable() {
 		@Override
 		public void run() {
-			XjHttpPhpJson xjHttpDemo = new XjHttpPhpJson();
+			XjHttpPhpJson xjHttpPhpJson = new XjHttpPhpJson();
 
 			int nMsgCode;
-			String strLoginName = xjHttpDemo.xjHttpLoadLoginName("http://203.0.113.10/xj/upload/user/", mUuid);
+			String strLoginName = xjHttpPhpJson.xjHttpLoadLoginName("http://203.0.113.10/xj/upload/user/", mUuid);
 
 			if (XjInputCheck.isPhoneNumberValid(strLoginName) == 1) {
 				// dbg:
@@ -234,13 +234,13 @@ public class XjActivityInit extends Activity {
 	Runnable runnableCheckIndepthRegisterStatus = new Runnable() {
 		@Override
 		public void run() {
-			XjHttpPhpJson xjHttpDemo = new XjHttpPhpJson();
+			XjHttpPhpJson xjHttpPhpJson = new XjHttpPhpJson();
 
 			int nMsgCode;
-			int nRetRegister = xjHttpDemo.xjHttpIsIndepthRegistered("http://203.0.113.10/xj/upload/user/", mLoginName);
+			int nRetRegister = xjHttpPhpJson.xjHttpIsIndepthRegistered("http://203.0.113.10/xj/upload/user/", mLoginName);
 			if (nRetRegister == XjHttpPhpJson.RET_IS_INDEPTH_REGISTERED_TRUE) {
 				if (!mIsFirstTime) {
-					int nRetLogged = xjHttpDemo.xjHttpIsLogged("http://203.0.113.10/xj/upload/user/", mLoginName, mUuid);
+					int nRetLogged = xjHttpPhpJson.xjHttpIsLogged("http://203.0.113.10/xj/upload/user/", mLoginName, mUuid);
 					if (nRetLogged == XjHttpPhpJson.RET_IS_LOGGED_FAILSE)
 						nMsgCode = MSG_SWITCH_TO_LAYOUT_LOGIN;
 					else
@@ -261,12 +261,12 @@ public class XjActivityInit extends Activity {
 	Runnable runnableCheckQuickRegisterStatus = new Runnable() {
 		@Override
 		public void run() {
-			XjHttpPhpJson xjHttpDemo = new XjHttpPhpJson();
+			XjHttpPhpJson xjHttpPhpJson = new XjHttpPhpJson();
 
 			int nMsgCode = MSG_SWTICH_TO_GET_USER_ID;
-			int nRet = xjHttpDemo.xjHttpIsQuickRegistered("http://203.0.113.10/xj/upload/user/", mUuid);
+			int nRet = xjHttpPhpJson.xjHttpIsQuickRegistered("http://203.0.113.10/xj/upload/user/", mUuid);
 			if (nRet == XjHttpPhpJson.RET_IS_QUICK_REGISTER_ACCOUNT_NOT_EXIST) { // indeed quick registered
-				xjHttpDemo.xjHttpQuickRegister("http://203.0.113.10/xj/upload/user/", mUuid, 257);
+				xjHttpPhpJson.xjHttpQuickRegister("http://203.0.113.10/xj/upload/user/", mUuid, 257);
 
 				nMsgCode = MSG_SWITCH_TO_LAYOUT_INDEPTH_REGISTER; // depth-register after quick registered
 			}
@@ -280,8 +280,8 @@ public class XjActivityInit extends Activity {
 	Runnable runnableLogin = new Runnable() {
 		@Override
 		public void run() {
-			XjHttpPhpJson xjHttpDemo = new XjHttpPhpJson();
-			int nRet = xjHttpDemo.xjHttpLogin("http://203.0.113.10/xj/upload/user/", mLoginName, mLoginPwd, mUuid);
+			XjHttpPhpJson xjHttpPhpJson = new XjHttpPhpJson();
+			int nRet = xjHttpPhpJson.xjHttpLogin("http://203.0.113.10/xj/upload/user/", mLoginName, mLoginPwd, mUuid);
 			int nMsgCode = MSG_SWTICH_TO_GET_USER_ID;
 			if (nRet == XjHttpPhpJson.RET_LOGIN_FAILED) {
 				nMsgCode = MSG_LOGIN_FAILED;
@@ -302,8 +302,8 @@ public class XjActivityInit extends Activity {
 	Runnable runnableVerifyCode = new Runnable() {
 		@Override
 		public void run() {
-			XjHttpPhpJson xjHttpDemo = new XjHttpPhpJson();
-			int nRet = xjHttpDemo.xjHttpVerifyCodeSend("http://203.0.113.10/xj/upload/user/", XjHttpPhpJson.VERIFY_CODE_SEND_TYPE_INDEPTH_REGISTERING, mUuid, mLoginName);
+			XjHttpPhpJson xjHttpPhpJson = new XjHttpPhpJson();
+			int nRet = xjHttpPhpJson.xjHttpVerifyCodeSend("http://203.0.113.10/xj/upload/user/", XjHttpPhpJson.VERIFY_CODE_SEND_TYPE_INDEPTH_REGISTERING, mUuid, mLoginName);
 
 			int nMsgCode;
 			if (nRet == XjHttpPhpJson.RET_VERIFY_CODE_FAILED)
@@ -658,17 +658,17 @@ public class XjActivityInit extends Activity {
 	Runnable runnableGetUserId = new Runnable() {
 		@Override
 		public void run() {
-			XjHttpPhpJson xjHttpDemo = new XjHttpPhpJson();
+			XjHttpPhpJson xjHttpPhpJson = new XjHttpPhpJson();
 
 			String strUserId;
 			int nMsgCode = MSG_SWITCH_TO_LAYOUT_MAIN;
 			boolean bLocalLogged = false;
 			if (XjInputCheck.isPhoneNumberValid(mLoginName) == 1) {
 				bLocalLogged = true;
-				strUserId = xjHttpDemo.xjHttpGetUserIdFromLoginName("http://203.0.113.10/xj/upload/user/", mLoginName);
+				strUserId = xjHttpPhpJson.xjHttpGetUserIdFromLoginName("http://203.0.113.10/xj/upload/user/", mLoginName);
 			} else {
 				mLoginName = ""; // LoginName is invalid, clear it
-				strUserId = xjHttpDemo.xjHttpGetUserIdFromUuid("http://203.0.113.10/xj/upload/user/", mUuid);
+				strUserId = xjHttpPhpJson.xjHttpGetUserIdFromUuid("http://203.0.113.10/xj/upload/user/", mUuid);
 			}
 			mUserId = strUserId;
 
@@ -685,13 +685,13 @@ public class XjActivityInit extends Activity {
 	Runnable runnableIndepthRegisterLogin = new Runnable() {
 		@Override
 		public void run() {
-			XjHttpPhpJson xjHttpDemo = new XjHttpPhpJson();
+			XjHttpPhpJson xjHttpPhpJson = new XjHttpPhpJson();
 			int nMsgCode = MSG_SWTICH_TO_GET_USER_ID;
 			
 			String verifyCode = XjEncrypt.VerifyCodeEncrypt("1", mVerifyCode);	
 			
 			// register then login loginName, loginPwd, uuid
-			int nRet = xjHttpDemo.xjHttpIndepthRegister("http://203.0.113.10/xj/upload/user/", mUuid, mLoginName, mLoginPwd, verifyCode);
+			int nRet = xjHttpPhpJson.xjHttpIndepthRegister("http://203.0.113.10/xj/upload/user/", mUuid, mLoginName, mLoginPwd, verifyCode);
 			if (nRet != XjHttpPhpJson.RET_INDEPTH_REGISTER_OK) {
 				if (nRet == XjHttpPhpJson.RET_INDEPTH_REGISTER_FAILED_LOGIN_NAME_EXIST)
 					nMsgCode = INDEPTH_REGISTER_MSG_REG_FAILED_LOGIN_NAME_EXIST;
@@ -701,7 +701,7 @@ public class XjActivityInit extends Activity {
 					nMsgCode = INDPETH_REGISTER_MSG_REG_FAILED_VERIFY_CODE_ERR;
 			}else {
 				// login:
-				nRet = xjHttpDemo.xjHttpLogin("http://203.0.113.10/xj/upload/user/", mLoginName, mLoginPwd, mUuid);
+				nRet = xjHttpPhpJson.xjHttpLogin("http://203.0.113.10/xj/upload/user/", mLoginName, mLoginPwd, mUuid);
 				if (nRet == XjHttpPhpJson.RET_LOGIN_FAILED) {
 					nMsgCode = INDEPTH_REGISTER_MSG_LOGIN_FAILED;
 				} else if (nRet == XjHttpPhpJson.RET_LOGIN_FAILED_NAME_PWD_NO_MATCH) {

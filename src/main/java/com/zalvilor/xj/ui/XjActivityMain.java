@@ -296,7 +296,7 @@ public class XjActivityMain extends SlidingFragmentActivity {
 					+ msg.what);
 		}
 	};
-	Runnable runnableCheckIndepthRegisterStatus = new Runnable() {
+	Runnable runnableCheckLoggedStatus = new Runnable() {
 		@Override
 		public void run() {
 			XjHttpPhpJson xjHttpPhpJson = new XjHttpPhpJson();
@@ -384,7 +384,7 @@ public class XjActivityMain extends SlidingFragmentActivity {
 		mFragmentUser = new XjFragmentUser();
 		getSupportFragmentManager().beginTransaction()
 				.replace(R.id.frame_user, mFragmentUser).commitAllowingStateLoss();
-		mThreadCheckLogged = new Thread(runnableCheckIndepthRegisterStatus);
+		mThreadCheckLogged = new Thread(runnableCheckLoggedStatus);
 		mThreadCheckLogged.start();
 
 		updateLocation();

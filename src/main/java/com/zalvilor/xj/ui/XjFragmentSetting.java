@@ -77,10 +77,10 @@ public class XjFragmentSetting extends Fragment implements XjShareCallback {
     public void ShareToQQ() {
         String targetUrl = "http://203.0.113.10/xj/database/user/appstore/install.html";
         String imageUrl = "http://203.0.113.10/xj/database/user/download/common/xj_logo.png";
-        String appName = "222222";
+        String appId = "222222";
         
 
-        XjShare.QqShare(targetUrl, mCtx.getString(R.string.shared_msg_title), mCtx.getString(R.string.shared_msg_description), imageUrl, appName, mCtx);
+        XjShare.QqShare(targetUrl, mCtx.getString(R.string.shared_msg_title), mCtx.getString(R.string.shared_msg_description), imageUrl, appId, mCtx);
     }
     
     @Override
