@@ -65,25 +65,25 @@ public class XjRunableAppUpdate
 				if (mAppUpdateInfo.getVersion().equals(mVersionName)) 
 				{
 					Log.i("Test", "版本号相同 get Version = "+mAppUpdateInfo.getVersion());
-					Message k = new Message();
-					k.what = MSG_APP_UPDATE_NO;
-					mHandler.sendMessage(k);
+					Message msg = new Message();
+					msg.what = MSG_APP_UPDATE_NO;
+					mHandler.sendMessage(msg);
 				}
 				else
 				{
 					Log.i("Test", "版本号不相同 Version = "+mAppUpdateInfo.getVersion());
-					Message k = new Message();
-					k.what = MSG_APP_UPDATE_YES;
-					mHandler.sendMessage(k);	 
+					Message msg = new Message();
+					msg.what = MSG_APP_UPDATE_YES;
+					mHandler.sendMessage(msg);	 
 				}
 			} 
 			catch (Exception e) 
 			{
 				Log.i("Test", "CONNECT Error!");
 				e.printStackTrace();
-			    Message k = new Message();
-			    k.what = MSG_APP_UPDATE_CONNECT_ERR;
-				mHandler.sendMessage(k);
+			    Message msg = new Message();
+			    msg.what = MSG_APP_UPDATE_CONNECT_ERR;
+				mHandler.sendMessage(msg);
 			}
 			finally
 			{
@@ -111,9 +111,9 @@ public class XjRunableAppUpdate
 				{
 					e.printStackTrace();
 					mProgressDialog.dismiss();
-					Message k = new Message();
-					k.what = MSG_APP_UPDATE_DOWNLOAD_FAILED;
-					mHandler.sendMessage(k);
+					Message msg = new Message();
+					msg.what = MSG_APP_UPDATE_DOWNLOAD_FAILED;
+					mHandler.sendMessage(msg);
 				}
 		}
 		};
